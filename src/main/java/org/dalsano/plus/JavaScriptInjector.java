@@ -18,9 +18,9 @@ public class JavaScriptInjector {
             // The pieces are joined with no line breaks, so every JavaScript // comment must end
             // in \n or it would swallow the rest of the script. The leading "javascript:" is read
             // as a statement label, so the function still runs. The listeners use passive: false
-            // because preventDefault inside a passive touch listener is ignored. They cancel
-            // touches only while window.scrollY is 0, for example a swipe down that starts at the
-            // very top.
+            // because preventDefault inside a passive touch listener is ignored. They cancel only
+            // a touchmove, and only while window.scrollY is 0, for example a swipe down that starts
+            // at the very top; a touchstart passes, so taps still click.
             String js = "javascript:(function() {" +
                     "    try {" +
                     "        console.log('禁用下拉刷新功能...');" +
@@ -34,7 +34,7 @@ public class JavaScriptInjector {
                     "        // 阻止默认的触摸事件\n" +
                     "        var preventPullToRefresh = function(e) {" +
                     "            try {" +
-                    "                if (window.scrollY === 0 && e.touches && e.touches.length > 0) {" +
+                    "                if (e.type === 'touchmove' && window.scrollY === 0 && e.touches && e.touches.length > 0) {" +
                     "                    e.preventDefault();" +
                     "                }" +
                     "            } catch(err) {" +
@@ -145,8 +145,8 @@ public class JavaScriptInjector {
                     "        // 确保视频可以进入全屏\n" +
                     "        var videos = document.querySelectorAll('video');" +
                     "        videos.forEach(function(video) {" +
-                    "            video.setAttribute('webkit-playsinline', 'false');" +
-                    "            video.setAttribute('playsinline', 'false');" +
+                    "            video.removeAttribute('webkit-playsinline');" +
+                    "            video.removeAttribute('playsinline');" +
                     "            video.controls = true;" +
                     "            " +
                     "            // 禁用视频右键菜单和长按菜单\n" +

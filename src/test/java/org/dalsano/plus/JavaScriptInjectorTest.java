@@ -70,14 +70,14 @@ public class JavaScriptInjectorTest {
     }
 
     @Test
-    public void disablePullToRefreshLocksThePageAndCancelsATouchAtTheTop() {
+    public void disablePullToRefreshLocksThePageAndCancelsOnlyAMoveAtTheTop() {
         open("<p>page</p>");
         inject(JavaScriptInjector::disablePullToRefresh);
 
         assertEquals(List.of("none", "manipulation", "hidden", "none", "manipulation", "hidden"), run(
                 "var b = document.body.style, h = document.documentElement.style;" +
                 "return [b.overscrollBehavior, b.touchAction, b.overflow, h.overscrollBehavior, h.touchAction, h.overflow];"));
-        assertEquals(List.of(true, true), run(
+        assertEquals(List.of(false, true), run(
                 "return [touch('touchstart', document.body, 1), touch('touchmove', document.body, 1)];"));
     }
 
@@ -130,7 +130,7 @@ public class JavaScriptInjectorTest {
         open("<video></video><div class='dplayer'><video></video></div><p id='text'>text</p>");
         inject(JavaScriptInjector::optimizeFullscreenExperience);
 
-        assertEquals(List.of(List.of(true, true, true, true, true, true), List.of(true, true, true, true, true, true)), run(
+        assertEquals(List.of(List.of(true, false, false, true, true, true), List.of(true, false, false, true, true, true)), run(
                 "return Array.from(document.querySelectorAll('video')).map(function(v) {" +
                 "    return [v.controls, v.hasAttribute('playsinline'), v.hasAttribute('webkit-playsinline')," +
                 "        cancelled('contextmenu', v), cancelled('selectstart', v), cancelled('dragstart', v)];" +
